@@ -231,7 +231,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	int[] colors = new int[]{0xFFFFFF,0x7FFF,0xFF7F,0xFF00FF,0xFFFF00,0xFF00,0xFF0000,0xFF};
 
 	int[] shapeOne = {0, 0, 0, 0, 1, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0,
-			0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+			0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
 
 	int[] shapeTwo = {
 			0,0,0,0,
