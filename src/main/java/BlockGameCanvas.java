@@ -1970,9 +1970,11 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 				}
 		    } catch (Exception e) {
 		        
-		        // for unknown devices use standard Nokia
-				softKeyLeft = -6;
-				softKeyRight = -7;
+		        // for unknown devices use standard Nokia for the keys not found yet
+				if (softKeyLeft == 0)
+					softKeyLeft = -6;
+				if (softKeyRight == 0)
+					softKeyRight = -7;
 		    }
 		}
 	}
@@ -2007,8 +2009,8 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			        int nextRotation = (rotation + 1) % 4;
 			        
 			        // simple collision detection. This just check if we don't
-			        // hit a wall.
-			        if((tryX + leftOffsets[pieceType][nextRotation]) >= 0 && (tryX + rightOffsets[pieceType][nextRotation]) <= boardCols) {
+			        // hit a wall or the floor.
+			        if((tryX + leftOffsets[pieceType][nextRotation]) >= 0 && (tryX + rightOffsets[pieceType][nextRotation]) <= boardCols && tryY + bottomOffsets[pieceType][nextRotation] <= boardRows) {
 			            rotation = nextRotation;
 			        }
 			    } else if(pendingKey == DOWN) {
@@ -2018,8 +2020,8 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			        int prevRotation = (rotation + 4 - 1) % 4;
 
 			        // simple collision detection. This just check if we don't
-			        // hit a wall.
-			        if((tryX + leftOffsets[pieceType][prevRotation]) >= 0 && (tryX + rightOffsets[pieceType][prevRotation]) <= boardCols) {
+			        // hit a wall or the floor.
+			        if((tryX + leftOffsets[pieceType][prevRotation]) >= 0 && (tryX + rightOffsets[pieceType][prevRotation]) <= boardCols && tryY + bottomOffsets[pieceType][prevRotation] <= boardRows) {
 			            rotation = prevRotation;
 			        }
 			    } else if(pendingKey == Canvas.FIRE) {

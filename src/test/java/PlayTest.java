@@ -207,6 +207,20 @@ public class PlayTest {
 		assertFalse(c.collides(3, 16));
 		assertTrue(c.collides(3, 17));
 
+		// on the floor it can't turn upright, below the board, and lands there
+		c.pieceY = c.tryY = 16;
+		c.dropTimer = 0;
+		c.keyPressed(Phone.UP);
+		c.playGame();
+		assertEquals(0, c.rotation);
+		c.keyPressed(Phone.DOWN);
+		for (int i = 0; i < c.dropInterval; i++)
+			c.playGame();
+		assertEquals(0, c.pieceY);
+		assertEquals(4, filledCells(18, 19));
+		c.board = new int[c.board.length];
+		hold(c, 2, 0);
+
 		c.board[18 * cols + 7] = 1;
 		assertFalse(c.collides(3, 16));
 		c.board[18 * cols + 6] = 1;
