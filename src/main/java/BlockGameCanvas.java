@@ -1763,14 +1763,13 @@ final class BlockGameCanvas extends Canvas implements Runnable {
     	    int count;
 
     	    if (quality == 0) {		// scale filter
-        		int skipX, skipY;
         		int destX = 0;
     
         		for (int y = 0; y < height; y++) {
-        		    image.getRGB(scanLine,0,origWidth,0,(skipY = (y * ratioY)) >> scale,origWidth,1);
+        		    image.getRGB(scanLine,0,origWidth,0,(y * ratioY) >> scale,origWidth,1);
     
         		    for (int x = 0; x < width; x++) {
-        				data[destX++] = scanLine[((skipX = (x * ratioX)) >> scale)];
+        				data[destX++] = scanLine[(x * ratioX) >> scale];
         		    }
         		}
     	    } else {
@@ -1821,7 +1820,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         		    }
         		}
     
-        		int edx;
+        		int avgIndex;
         		int minY;
         		int jumpY;
     
@@ -1839,14 +1838,14 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         				if (maxY >= origHeight)
         				    maxY = origHeight - 1;
     
-        				edx = x + (minY * width);
+        				avgIndex = x + (minY * width);
     
         				for (jumpY = minY; jumpY <= maxY; jumpY++) {
-        				    sumRed += (avgsRed[edx] & 0x00FF);
-        				    sumGreen += (avgsGreen[edx] & 0x00FF);
-        				    sumBlue += (avgsBlue[edx] & 0x00FF);
+        				    sumRed += (avgsRed[avgIndex] & 0x00FF);
+        				    sumGreen += (avgsGreen[avgIndex] & 0x00FF);
+        				    sumBlue += (avgsBlue[avgIndex] & 0x00FF);
         				    
-        				    edx += width;
+        				    avgIndex += width;
         				    count++;
         				}
     
