@@ -1508,44 +1508,44 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 
 	    if (screen == 12) {
 	        // for the registration form the number keys are mapped to digit values
-	        if (keyCode == 48)
+	        if (keyCode == KEY_NUM0)
 	            pendingKey = 40000;
-	        else if (keyCode == 49)
+	        else if (keyCode == KEY_NUM1)
 	            pendingKey = 40001;
-	        else if (keyCode == 50)
+	        else if (keyCode == KEY_NUM2)
 	            pendingKey = 40002;
-	        else if (keyCode == 51)
+	        else if (keyCode == KEY_NUM3)
 	            pendingKey = 40003;
-	        else if (keyCode == 52)
+	        else if (keyCode == KEY_NUM4)
 	            pendingKey = 40004;
-	        else if (keyCode == 53)
+	        else if (keyCode == KEY_NUM5)
 	            pendingKey = 40005;
-	        else if (keyCode == 54)
+	        else if (keyCode == KEY_NUM6)
 	            pendingKey = 40006;
-	        else if (keyCode == 55)
+	        else if (keyCode == KEY_NUM7)
 	            pendingKey = 40007;
-	        else if (keyCode == 56)
+	        else if (keyCode == KEY_NUM8)
 	            pendingKey = 40008;
-	        else if (keyCode == 57)
+	        else if (keyCode == KEY_NUM9)
 	            pendingKey = 40009;
 	        else return;
 	        
 	        keyHeld = false;
 	    } else {    
 			// number keys 2, 4, 5, 6 and 8 act as direction and fire keys
-			if (keyCode == 52) {
+			if (keyCode == KEY_NUM4) {
 			    pendingKey = LEFT;
 			    keyHeld = false;
-			} else if (keyCode == 54) {
+			} else if (keyCode == KEY_NUM6) {
 			    pendingKey = RIGHT;
 			    keyHeld = false;
-			} else if (keyCode == 50) {
+			} else if (keyCode == KEY_NUM2) {
 			    pendingKey = UP;
 			    keyHeld = false;
-			} else if (keyCode == 56) {
+			} else if (keyCode == KEY_NUM8) {
 			    pendingKey = DOWN;
 			    keyHeld = false;
-			} else if (keyCode == 53) {
+			} else if (keyCode == KEY_NUM5) {
 		        pendingKey = Canvas.FIRE;
 		        keyHeld = false;
 			}
@@ -1578,43 +1578,43 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 
 		if (screen == 12) {
 	        // for the registration form the number keys are mapped to digit values
-	        if (keyCode == 48)
+	        if (keyCode == KEY_NUM0)
 	            pendingKey = 40000;
-	        else if (keyCode == 49)
+	        else if (keyCode == KEY_NUM1)
 	            pendingKey = 40001;
-	        else if (keyCode == 50)
+	        else if (keyCode == KEY_NUM2)
 	            pendingKey = 40002;
-	        else if (keyCode == 51)
+	        else if (keyCode == KEY_NUM3)
 	            pendingKey = 40003;
-	        else if (keyCode == 52)
+	        else if (keyCode == KEY_NUM4)
 	            pendingKey = 40004;
-	        else if (keyCode == 53)
+	        else if (keyCode == KEY_NUM5)
 	            pendingKey = 40005;
-	        else if (keyCode == 54)
+	        else if (keyCode == KEY_NUM6)
 	            pendingKey = 40006;
-	        else if (keyCode == 55)
+	        else if (keyCode == KEY_NUM7)
 	            pendingKey = 40007;
-	        else if (keyCode == 56)
+	        else if (keyCode == KEY_NUM8)
 	            pendingKey = 40008;
-	        else if (keyCode == 57)
+	        else if (keyCode == KEY_NUM9)
 	            pendingKey = 40009;
 	        else return;
 	        
 	        keyHeld = false;
 	    } else {    
-			if (keyCode == 52) {
+			if (keyCode == KEY_NUM4) {
 				pendingKey = LEFT;
 				keyHeld = true;
-			} else if (keyCode == 54) {
+			} else if (keyCode == KEY_NUM6) {
 				pendingKey = RIGHT;
 				keyHeld = true;
-			} else if (keyCode == 50) {
+			} else if (keyCode == KEY_NUM2) {
 				pendingKey = UP;
 				keyHeld = true;
-			} else if (keyCode == 56) {
+			} else if (keyCode == KEY_NUM8) {
 				pendingKey = DOWN;
 				keyHeld = true;
-			} else if (keyCode == 53) {
+			} else if (keyCode == KEY_NUM5) {
 		        pendingKey = Canvas.FIRE;
 		        keyHeld = false;
 			}
@@ -1649,59 +1649,59 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 
 	    if (screen == 12) {
 	        // for the registration form we simply map the key to a digit value
-	        if (keyCode == 48) {
+	        if (keyCode == KEY_NUM0) {
 	            pendingKey = 40000;
 	            keyHeld = true;
-	        } else if (keyCode == 49) {
+	        } else if (keyCode == KEY_NUM1) {
 	            pendingKey = 40001;
 	            keyHeld = true;
-	        } else if (keyCode == 50) {
+	        } else if (keyCode == KEY_NUM2) {
 	            pendingKey = 40002;
 	            keyHeld = true;
-	        } else if (keyCode == 51) {
+	        } else if (keyCode == KEY_NUM3) {
 	            pendingKey = 40003;
 	            keyHeld = true;
-	        } else if (keyCode == 52) {
+	        } else if (keyCode == KEY_NUM4) {
 	            pendingKey = 40004;
 	            keyHeld = true;
-	        } else if (keyCode == 53) {
+	        } else if (keyCode == KEY_NUM5) {
 	            pendingKey = 40005;
 	            keyHeld = true;
-	        } else if (keyCode == 54) {
+	        } else if (keyCode == KEY_NUM6) {
 	            pendingKey = 40006;
 	            keyHeld = true;
-	        } else if (keyCode == 55) {
+	        } else if (keyCode == KEY_NUM7) {
 	            pendingKey = 40007;
 	            keyHeld = true;
-	        } else if (keyCode == 56) {
+	        } else if (keyCode == KEY_NUM8) {
 	            pendingKey = 40008;
 	            keyHeld = true;
-	        } else if (keyCode == 57) {
+	        } else if (keyCode == KEY_NUM9) {
 	            pendingKey = 40009;
 	            keyHeld = true;
 	        } 
 	    } else {    
 			// number keys 2, 4, 5, 6 and 8 act as direction and fire keys
-			if (keyCode == 52) {
+			if (keyCode == KEY_NUM4) {
 			    pendingKey = LEFT;
 			    keyHeld = true;
-			} else if (keyCode == 54) {
+			} else if (keyCode == KEY_NUM6) {
 			    pendingKey = RIGHT;
 			    keyHeld = true;
-			} else if (keyCode == 50) {
+			} else if (keyCode == KEY_NUM2) {
 			    pendingKey = UP;
 			    keyHeld = true;
-			} else if (keyCode == 56) {
+			} else if (keyCode == KEY_NUM8) {
 			    pendingKey = DOWN;
 			    keyHeld = true;
-			} else if (keyCode == 53) {
+			} else if (keyCode == KEY_NUM5) {
 		        pendingKey = Canvas.FIRE;
 		        keyHeld = true;
 			}
 	    }
 
 		// the right soft key or the # key goes back
-		if (keyCode == softKeyRight || keyCode == 35) {
+		if (keyCode == softKeyRight || keyCode == KEY_POUND) {
 			pendingKey = -7;
 			keyHeld = true;
 		}
