@@ -598,34 +598,34 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
 
-		int baseleftOffsets = labelWidth+4;
-		int baseTopOffsets = 2;
+		int baseX = labelWidth+4;
+		int titleY = 2;
 		int startY = 0;
 	
-		baseTopOffsets += startY;
+		titleY += startY;
 
-	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseleftOffsets,baseTopOffsets,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseX,titleY,Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(lineColor);
 		graphics.drawLine(0,20,width,20);
 
 		startY = 30;
 	
-		int leftOffsets;
-		leftOffsets = baseleftOffsets;
+		int textX;
+		textX = baseX;
 
-	    drawOutlinedText(regLine1,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(regLine1,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		startY += labelHeight;
 
-	    drawOutlinedText(regLine2,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(regLine2,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
-	    drawOutlinedText(regLine3,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(regLine3,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
-	    drawOutlinedText(regLine4,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(regLine4,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		startY += labelHeight * 2;
 
@@ -661,7 +661,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 
-	    drawOutlinedText(step1Label,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step1Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
@@ -702,7 +702,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 
-	    drawOutlinedText(step2Label,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step2Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
@@ -717,7 +717,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 
-	    drawOutlinedText(step3Label,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step3Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 		
         if (keyHeld && pendingKey == Canvas.FIRE && regStep == 2) {
 		    pendingKey = 0;
@@ -831,21 +831,21 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
 
-		int baseleftOffsets = labelWidth+4;
-		int baseTopOffsets = 2;
+		int baseX = labelWidth+4;
+		int titleY = 2;
 		int startY = 0;
 
-		baseTopOffsets += startY;
+		titleY += startY;
 
-	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseleftOffsets,baseTopOffsets,Graphics.TOP | Graphics.LEFT);	
+	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseX,titleY,Graphics.TOP | Graphics.LEFT);	
 		graphics.setColor(lineColor);
 		graphics.drawLine(0,20,width,20);
 
 		startY = 30;
 	
-		int leftOffsets = baseleftOffsets;
+		int textX = baseX;
 
-	    drawOutlinedText(regCodePrompt,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(regCodePrompt,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		startY += labelHeight;
 		
@@ -854,7 +854,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		// digit value before the modulo (could be negative)
 		int tempIndex;
 		
-		leftOffsets = baseleftOffsets;
+		textX = baseX;
 		
 		int digitWidth = 0;
 
@@ -882,10 +882,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit1 + '0'),smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit1 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // next digit
-	    leftOffsets += digitWidth;
+	    textX += digitWidth;
 		
 		if (regFieldIndex == 1) {
 			b = redColor;
@@ -907,10 +907,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit2 + '0'),smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit2 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // next digit
-	    leftOffsets += digitWidth;
+	    textX += digitWidth;
 
 		if (regFieldIndex == 2) {
 			b = redColor;
@@ -932,10 +932,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit3 + '0'),smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit3 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // add fake text OK as a multiple of the digit width
-	    leftOffsets += digitWidth * 4;
+	    textX += digitWidth * 4;
 
 		if (regFieldIndex == 3) {
 			b = redColor;
@@ -955,7 +955,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = cyanColor;
 		}
 		
-	    drawOutlinedText(okLabel,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(okLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 	    drawBackButton();
 	    
@@ -1003,43 +1003,43 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
 
-		int baseleftOffsets = labelWidth+4;
-		int baseTopOffsets = 2;
+		int baseX = labelWidth+4;
+		int titleY = 2;
 		
 		
 		int startY = 0;
 	
-		baseTopOffsets += startY;
+		titleY += startY;
 
-	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseleftOffsets,baseTopOffsets,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(registrationTitle,smallFont,0x000000,whiteColor,baseX,titleY,Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(lineColor);
 		graphics.drawLine(0,20,width,20);
 
 		startY = 30;
 	
 		
-		int leftOffsets;
-		leftOffsets = baseleftOffsets;
+		int textX;
+		textX = baseX;
 
-	    drawOutlinedText(statusLabel,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(statusLabel,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
 		if (registrationState == 0) {
 			
 			// unregistered section
-	        drawOutlinedText(unregisteredText,smallFont,0x000000,orangeColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	        drawOutlinedText(unregisteredText,smallFont,0x000000,orangeColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 			startY += labelHeight;
 
-	        drawOutlinedText(reregisterText,smallFont,0x000000,orangeColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	        drawOutlinedText(reregisterText,smallFont,0x000000,orangeColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 			startY += labelHeight;
 
 		} else {
 			// registered section
 
-	        drawOutlinedText(registeredText,smallFont,0x000000,redColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	        drawOutlinedText(registeredText,smallFont,0x000000,redColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 			// the back item stays at the same place in both cases
 			startY += labelHeight * 2;		    
@@ -1050,7 +1050,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		// only one choice
 		b = redColor;
 
-	    drawOutlinedText(backLabel,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(backLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		if (keyHeld && pendingKey == Canvas.FIRE) {
 			
@@ -1127,34 +1127,34 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
 
-		int baseleftOffsets = labelWidth+4;
-		int baseTopOffsets = 2;
+		int baseX = labelWidth+4;
+		int titleY = 2;
 		int startY = 0;
 	
-		baseTopOffsets += startY;
+		titleY += startY;
 
-	    drawOutlinedText(downloadLabel,smallFont,0x000000,whiteColor,baseleftOffsets,baseTopOffsets,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(downloadLabel,smallFont,0x000000,whiteColor,baseX,titleY,Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(lineColor);
 		graphics.drawLine(0,20,width,20);
 
 		startY = 30;
 	
-		int leftOffsets;
-		leftOffsets = baseleftOffsets;
+		int textX;
+		textX = baseX;
 
-	    drawOutlinedText(connectLine1,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(connectLine1,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		startY += labelHeight;
 
-	    drawOutlinedText(connectLine2,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(connectLine2,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
-	    drawOutlinedText(connectLine3,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(connectLine3,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
-	    drawOutlinedText(connectLine4,smallFont,0x000000,lightColor,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(connectLine4,smallFont,0x000000,lightColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		startY += labelHeight;
 
@@ -1179,7 +1179,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 
-	    drawOutlinedText(yesLabel,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(yesLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
@@ -1203,7 +1203,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    b = yellowColor;
 		}
 
-	    drawOutlinedText(noLabel,smallFont,0x000000,b,leftOffsets,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(noLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 	    drawBackButton();
 	    
