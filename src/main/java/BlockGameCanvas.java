@@ -593,7 +593,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		int labelWidth = 0;
 
 		int labelHeight;
-		int b;
+		int itemColor;
 
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
@@ -634,10 +634,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		// step 1
 
 		if (regStep == 0) {
-		    b = redColor;
+		    itemColor = redColor;
 		    
 		    // draw pointer
-		    drawOutlinedText(cursorText,smallFont,0x000000,b,1,startY,Graphics.TOP | Graphics.LEFT);
+		    drawOutlinedText(cursorText,smallFont,0x000000,itemColor,1,startY,Graphics.TOP | Graphics.LEFT);
 
 		    if (keyHeld && pendingKey == Canvas.FIRE) {
 				pendingKey = 0;
@@ -658,20 +658,20 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    }
 
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 
-	    drawOutlinedText(step1Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step1Label,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
 		// step 2
 
 		if (regStep == 1) {
-		    b = redColor;
+		    itemColor = redColor;
 		    
 		    // draw pointer
-		    drawOutlinedText(cursorText,smallFont,0x000000,b,1,startY,Graphics.TOP | Graphics.LEFT);
+		    drawOutlinedText(cursorText,smallFont,0x000000,itemColor,1,startY,Graphics.TOP | Graphics.LEFT);
 
 		    if (keyHeld && pendingKey == Canvas.FIRE) {
 				pendingKey = 0;
@@ -699,25 +699,25 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 				openUrl(url.toString());
 		    }
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 
-	    drawOutlinedText(step2Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step2Label,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
 		// step 3
 		
 		if (regStep == 2) {
-		    b = redColor;
+		    itemColor = redColor;
 		    
 		    // draw pointer
-		    drawOutlinedText(cursorText,smallFont,0x000000,b,1,startY,Graphics.TOP | Graphics.LEFT);
+		    drawOutlinedText(cursorText,smallFont,0x000000,itemColor,1,startY,Graphics.TOP | Graphics.LEFT);
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 
-	    drawOutlinedText(step3Label,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(step3Label,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 		
         if (keyHeld && pendingKey == Canvas.FIRE && regStep == 2) {
 		    pendingKey = 0;
@@ -826,7 +826,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		int labelWidth = 0;
 
 		int labelHeight;
-		int b;
+		int itemColor;
 
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
@@ -863,7 +863,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		
 		// here we print the first digit
 		if (regFieldIndex == 0) {
-			b = redColor;
+			itemColor = redColor;
 			
 			if (keyHeld) {
 				if (pendingKey == DOWN || pendingKey == Canvas.FIRE) {
@@ -879,16 +879,16 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			}
 			
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit1 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit1 + '0'),smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // next digit
 	    textX += digitWidth;
 		
 		if (regFieldIndex == 1) {
-			b = redColor;
+			itemColor = redColor;
 			
 			if (keyHeld) {
 				if (pendingKey == DOWN || pendingKey == Canvas.FIRE) {
@@ -904,16 +904,16 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			}
 			
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit2 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit2 + '0'),smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // next digit
 	    textX += digitWidth;
 
 		if (regFieldIndex == 2) {
-			b = redColor;
+			itemColor = redColor;
 			
 			if (keyHeld) {
 				if (pendingKey == DOWN || pendingKey == Canvas.FIRE) {
@@ -929,16 +929,16 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			}
 			
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 		
-	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit3 + '0'),smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText("" + (char)(SexyBlocks.codeDigit3 + '0'),smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	    
 	    // add fake text OK as a multiple of the digit width
 	    textX += digitWidth * 4;
 
 		if (regFieldIndex == 3) {
-			b = redColor;
+			itemColor = redColor;
 			
 			if (pendingKey == Canvas.FIRE) {
 			    pendingKey = 0;
@@ -952,10 +952,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 			}
 			
 		} else {
-		    b = cyanColor;
+		    itemColor = cyanColor;
 		}
 		
-	    drawOutlinedText(okLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(okLabel,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 	    drawBackButton();
 	    
@@ -998,7 +998,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		int labelWidth = 0;
 
 		int labelHeight;
-		int b;
+		int itemColor;
 
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
@@ -1048,9 +1048,9 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		// display the choices
 		
 		// only one choice
-		b = redColor;
+		itemColor = redColor;
 
-	    drawOutlinedText(backLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(backLabel,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 		if (keyHeld && pendingKey == Canvas.FIRE) {
 			
@@ -1122,7 +1122,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		int labelWidth = 0;
 
 		int labelHeight;
-		int b;
+		int itemColor;
 
 		labelWidth += smallFont.stringWidth(cursorText);
 		labelHeight = smallFont.getHeight()+2;
@@ -1162,10 +1162,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		
 		// first choice
 		if (downloadChoice == 0) {
-		    b = redColor;
+		    itemColor = redColor;
 		    
 		    // draw pointer
-		    drawOutlinedText(cursorText,smallFont,0x000000,b,1,startY,Graphics.TOP | Graphics.LEFT);
+		    drawOutlinedText(cursorText,smallFont,0x000000,itemColor,1,startY,Graphics.TOP | Graphics.LEFT);
 
 		    if (keyHeld && pendingKey == Canvas.FIRE) {
 				pendingKey = 0;
@@ -1176,20 +1176,20 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    }
 
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 
-	    drawOutlinedText(yesLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(yesLabel,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 	
 		startY += labelHeight;
 
 		// second choice
 
 		if (downloadChoice == 1) {
-		    b = redColor;
+		    itemColor = redColor;
 		    
 		    // draw pointer
-		    drawOutlinedText(cursorText,smallFont,0x000000,b,1,startY,Graphics.TOP | Graphics.LEFT);
+		    drawOutlinedText(cursorText,smallFont,0x000000,itemColor,1,startY,Graphics.TOP | Graphics.LEFT);
 
 		    if (keyHeld && pendingKey == Canvas.FIRE) {
 				pendingKey = 0;
@@ -1200,10 +1200,10 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 		    
 		    }
 		} else {
-		    b = yellowColor;
+		    itemColor = yellowColor;
 		}
 
-	    drawOutlinedText(noLabel,smallFont,0x000000,b,textX,startY,Graphics.TOP | Graphics.LEFT);
+	    drawOutlinedText(noLabel,smallFont,0x000000,itemColor,textX,startY,Graphics.TOP | Graphics.LEFT);
 
 	    drawBackButton();
 	    
