@@ -571,19 +571,19 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0,0,width,1);
 	
 		// fill background area with proper gradients for the titles
-		int colorMin, colorMax, colorB;
+		int colorR, colorG, colorB;
 
 		for (int i = 0; i < height; i++) {
-		    colorMax = colorMin = i;
+		    colorG = colorR = i;
 	
 		    if (i > 255)
-				colorMax = colorMin = 255;
+				colorG = colorR = 255;
 
 			// we add some blue here
 			if ((colorB = 200 + (i >> 2)) > 255)
 			    colorB = 255;
 	
-		    graphics.setColor(colorMin,colorMax,colorB);
+		    graphics.setColor(colorR,colorG,colorB);
 		    graphics.fillRect(0,i,width,i);
 		}
 		
@@ -804,19 +804,19 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0,0,width,1);
 	
 		// fill background area with proper gradients for the titles
-		int colorMin, colorMax, colorB;
+		int colorR, colorG, colorB;
 
 		for (int i = 0; i < height; i++) {
-		    colorMax = colorMin = i;
+		    colorG = colorR = i;
 	
 		    if (i > 255)
-				colorMax = colorMin = 255;
+				colorG = colorR = 255;
 
 			// we add some blue here
 			if ((colorB = 200 + (i >> 2)) > 255)
 			    colorB = 255;
 	
-		    graphics.setColor(colorMin,colorMax,colorB);
+		    graphics.setColor(colorR,colorG,colorB);
 		    graphics.fillRect(0,i,width,i);
 		}
 		
@@ -976,19 +976,19 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0,0,width,1);
 	
 		// fill background area with proper gradients for the titles
-		int colorMin, colorMax, colorB;
+		int colorR, colorG, colorB;
 
 		for (int i = 0; i < height; i++) {
-		    colorMax = colorMin = i;
+		    colorG = colorR = i;
 	
 		    if (i > 255)
-				colorMax = colorMin = 255;
+				colorG = colorR = 255;
 
 			// we add some blue here
 			if ((colorB = 200 + (i >> 2)) > 255)
 			    colorB = 255;
 	
-		    graphics.setColor(colorMin,colorMax,colorB);
+		    graphics.setColor(colorR,colorG,colorB);
 		    graphics.fillRect(0,i,width,i);
 		}
 		
@@ -1100,19 +1100,19 @@ final class BlockGameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0,0,width,1);
 	
 		// fill background area with proper gradients for the titles
-		int colorMin, colorMax, colorB;
+		int colorR, colorG, colorB;
 
 		for (int i = 0; i < height; i++) {
-		    colorMax = colorMin = i;
+		    colorG = colorR = i;
 	
 		    if (i > 255)
-				colorMax = colorMin = 255;
+				colorG = colorR = 255;
 
 			// we add some blue here
 			if ((colorB = 200 + (i >> 2)) > 255)
 			    colorB = 255;
 	
-		    graphics.setColor(colorMin,colorMax,colorB);
+		    graphics.setColor(colorR,colorG,colorB);
 		    graphics.fillRect(0,i,width,i);
 		}
 		
