@@ -185,7 +185,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	
 
 	// difficulty added to the number of lines needed to clear a stage
-    int levelSpeed = 8;
+    int extraLines = 8;
     
     // pending key and variable to notify continous key pressure
     int pendingKey = 0;
@@ -1339,12 +1339,12 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	        } else if (pendingKey == Canvas.FIRE && levelIndex == 1) {
 	            pendingKey = 0;
 	            
-	            levelSpeed = 4;
+	            extraLines = 4;
 	            frameDelay = 32;
 
 	        	startLevel();
 	        } else if (pendingKey == Canvas.FIRE && levelIndex == 2) {
-	            levelSpeed = 8;
+	            extraLines = 8;
 	            
 	            pendingKey = 0;
 	            frameDelay = 26;
@@ -1352,7 +1352,7 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	        	startLevel();
 	        } else if (pendingKey == Canvas.FIRE && levelIndex == 3) {
                 pendingKey = 0;
-	            levelSpeed = 16;
+	            extraLines = 16;
 	            
 	            frameDelay = 20;
 	        	startLevel();
@@ -2244,13 +2244,13 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	        screen = 2;
 	        
 	    if (stage == 1) {
-	        stepHeight = height / (2 + levelSpeed);
+	        stepHeight = height / (2 + extraLines);
 	    } else if (stage == 2) {
-	        stepHeight = height / (8 + levelSpeed);
+	        stepHeight = height / (8 + extraLines);
 	    } else if (stage == 3) {
-	        stepHeight = height / (14 + levelSpeed);
+	        stepHeight = height / (14 + extraLines);
 	    } else if (stage == 4) {
-	        stepHeight = height / (20 + levelSpeed);
+	        stepHeight = height / (20 + extraLines);
 	    }
 
         // load image for current stage

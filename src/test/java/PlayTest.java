@@ -61,7 +61,7 @@ public class PlayTest {
 		Phone.press(Phone.POUND);
 		assertEquals(0, canvas().screen);
 
-		int[] speed = {4, 8, 16};
+		int[] lines = {4, 8, 16};
 		int[] delay = {32, 26, 20};
 		for (int level = 1; level <= 3; level++) {
 			Phone.press(Phone.FIRE);
@@ -75,7 +75,7 @@ public class PlayTest {
 
 			assertEquals(2, canvas().screen);
 			assertEquals(1, canvas().stage);
-			assertEquals(speed[level - 1], canvas().levelSpeed);
+			assertEquals(lines[level - 1], canvas().extraLines);
 			assertEquals(delay[level - 1], canvas().frameDelay);
 			Phone.press(Phone.POUND);
 			assertEquals(0, canvas().screen);
