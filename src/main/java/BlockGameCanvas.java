@@ -2061,19 +2061,19 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 	    maxRow = bottomOffsets[pieceType][rotation];
 
 	    // check if we have any filled rows to shift
-	    boolean canShift;
+	    boolean hasGap;
 	    
         for (int i = 0; i < boardRows; i++) {
             
-            canShift = false;
+            hasGap = false;
             
             for (int j = 0; j < boardCols; j++) {
                 if (board[i * boardCols + j] == 0) {
-                    canShift = true;
+                    hasGap = true;
                 }
             } // end for j
             
-            if (!canShift) {
+            if (!hasGap) {
                 for (int k = i-1; k >= 0; k--) {
                     for (int f = 0; f < boardCols; f++) {
                         board[(k + 1) * boardCols + f] = board[k * boardCols + f];
