@@ -1290,7 +1290,6 @@ final class BlockGameCanvas extends Canvas implements Runnable {
     final void drawLevelSelect() {
         stage = 1;
 
-        int greaterLine = smallFont.stringWidth("xx" + easyLabel);
         int totalHeight = 3 * (smallFont.getHeight() + 2);
 
         int startY = centerY - (totalHeight >> 1);
@@ -1381,11 +1380,11 @@ final class BlockGameCanvas extends Canvas implements Runnable {
 
 		// clear item area
 	    graphics.setColor(0xFFFFFF);
-	    graphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1)-2,centerY + (largeFont.getHeight()+2) + (smallFont.getHeight() >> 1) - 3,smallFont.stringWidth("" + siteUrl)+3,smallFont.getHeight()+3);
+	    graphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1)-2,centerY + (largeFont.getHeight()+2) + (smallFont.getHeight() >> 1) - 3,smallFont.stringWidth(siteUrl)+3,smallFont.getHeight()+3);
 		
 	    // draw site item with shadow
 	    graphics.setColor(0x0000FF);
-	    graphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1)-1,centerY + (largeFont.getHeight()+2) + (smallFont.getHeight() >> 1) - 2,smallFont.stringWidth("" + siteUrl)+1,smallFont.getHeight()+1);
+	    graphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1)-1,centerY + (largeFont.getHeight()+2) + (smallFont.getHeight() >> 1) - 2,smallFont.stringWidth(siteUrl)+1,smallFont.getHeight()+1);
 	    
 	    graphics.setColor(0xffff00);
 	    graphics.drawString(siteUrl,centerX,centerY + (largeFont.getHeight()+2) + (smallFont.getHeight() >> 1),Graphics.TOP | Graphics.HCENTER);
